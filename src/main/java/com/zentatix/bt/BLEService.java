@@ -298,6 +298,8 @@ public class BLEService extends Service {
             }else if (action.equals(ACTION_CLEAN_UNUPLOAD)) { //send clean unupload
                 byte[] cleanUnuploadCmd = mBTCmd.getCleanUnuploadCmd();
                 write(cleanUnuploadCmd);
+            }else if (action.equals(READ_DATA)) { //read data
+                read();
             }
 
         }

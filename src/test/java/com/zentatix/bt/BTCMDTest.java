@@ -21,22 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 public class BTCMDTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Undoes the frame encryption: byte 1 less 0x32 is the number, bytes 2 up to the CRC are XORed with it. */
-    static byte[] decode(byte[] frame) {
-        byte[] plain = frame.clone();
-        plain[1] -= 0x32;
-        for (int i = 2; i < plain.length - 2; i++) {
-            plain[i] ^= plain[1];
-        }
-        return plain;
-    }
-
-    private static void assertCrc(byte[] frame) {
-        int crc = CRC16.calcCrc16(Arrays.copyOf(frame, frame.length - 2));
-        assertEquals((byte) (crc >> 8), frame[frame.length - 2]);
-        assertEquals((byte) crc, frame[frame.length - 1]);
-    }
-
     @Test
     public void framesCarryTypeIdKeyAndPayloadAndEndInTheirCrc() {
         BTCMD btcmd = new BTCMD(app);
@@ -45,30 +29,25 @@ public class BTCMDTest {
         btcmd.setID(id);
         btcmd.setDeviceIdKey(deviceIdKey);
 
-        byte[] keyFrame = btcmd.getUnlockKeyCmd();
-        assertEquals((byte) (btcmd.getNUM() + 0x32), keyFrame[1]);
-        byte[] plain = decode(keyFrame);
-        assertEquals((byte) 0xfe, plain[0]);
+        // decode checks STX and CRC, and answers null (failing here) when either is wrong.
+        byte[] plain = LockDevice.decode(btcmd.getUnlockKeyCmd());
+        assertEquals(btcmd.getNUM(), plain[1]);
         assertArrayEquals(id, Arrays.copyOfRange(plain, 2, 6));
         assertEquals(btcmd.getKey(), plain[6]);
         assertEquals(0x11, plain[7]);
         assertEquals(8, plain[8]);
         assertArrayEquals(deviceIdKey, Arrays.copyOfRange(plain, 9, 17));
-        assertCrc(keyFrame);
 
-        byte[] lockFrame = btcmd.getLockCmd();
+        byte[] lockFrame = LockDevice.decode(btcmd.getLockCmd());
         assertEquals(11, lockFrame.length);
-        assertEquals(0x22, decode(lockFrame)[7]);
-        assertCrc(lockFrame);
+        assertEquals(0x22, lockFrame[7]);
     }
 
     @Test
     public void dealReceivedCmdsRejectsBadFramesAndBroadcastsGoodOnes() {
-        BTCMD lock = new BTCMD(app);
-        lock.getUnlockCmd();
-        // A reply in the lock's format, built with the number of the frame just made: result 0x01.
-        byte[] reply = lock.encrypt(new byte[]{(byte) 0xfe, lock.getNUM(), 1, 2, 3, 4, (byte) 0x80, 0x21, 1, 0x01, 0, 0});
-        byte[] unknown = lock.encrypt(new byte[]{(byte) 0xfe, lock.getNUM(), 1, 2, 3, 4, (byte) 0x80, 0x77, 1, 0x01, 0, 0});
+        byte[] id = {1, 2, 3, 4};
+        byte[] reply = LockDevice.encode((byte) 0x37, id, (byte) 0x80, (byte) 0x21, new byte[]{0x01});
+        byte[] unknown = LockDevice.encode((byte) 0x37, id, (byte) 0x80, (byte) 0x77, new byte[]{0x01});
         byte[] noStx = reply.clone();
         noStx[0] = 0x00;
         byte[] badCrc = reply.clone();
