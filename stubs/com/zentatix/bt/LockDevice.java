@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.ArrayList;
@@ -41,6 +42,8 @@ public class LockDevice {
     private final Random random = new Random();
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notice;
+    // Set when the client writes the enable value to the notice's client configuration descriptor.
+    private boolean notifying;
 
     public LockDevice(String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -67,11 +70,15 @@ public class LockDevice {
         notice = new BluetoothGattCharacteristic(BLEService.CHAR_NOTICE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
+        notice.addDescriptor(new BluetoothGattDescriptor(BLEService.CLIENT_CHARACTERISTIC_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notice);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notice);
         shadowGatt.notifyConnection(device.getAddress());
+        // The connection runs through discovery synchronously, so the latest write is the client's descriptor write, if any.
+        notifying = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowGatt.getLatestWrittenBytes());
     }
 
     /** The latest frame written to the lock, decoded; null when its STX or CRC is wrong. */
@@ -79,10 +86,13 @@ public class LockDevice {
         return decode(shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    /** Answers the latest written frame with a notice; a bad frame or an unknown command gets none. */
+    /**
+     * Answers the latest written frame with a notice; a bad frame or an unknown command gets none,
+     * and nothing is sent until the client configuration descriptor enables notices.
+     */
     public void answer() {
         byte[] frame = written();
-        if (frame == null) {
+        if (frame == null || !notifying) {
             return;
         }
         // Commands other than the key request act only when they carry the key that the lock handed out.

@@ -84,6 +84,13 @@ public class BLEService extends Service {
 
     public static final String READ_DATA = "com.zentatix.bt.readData";
 
+    /**
+     * Signature permission, declared in the manifest, that a sender needs below Android 13 to
+     * reach the command receiver; the app holds it, so it keeps that receiver to this app.
+     */
+    private static final String DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION =
+            "com.zentatix.bt.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     private String mBleDeviceMac;
     private String mBluetoothGattMac;
 
@@ -91,6 +98,7 @@ public class BLEService extends Service {
     public static final UUID CHAR_WRITE_UUID = UUID.fromString("0783B03E-8535-B5A0-7140-A304D2495CBA");
     public static final UUID CHAR_READ_UUID = UUID.fromString("0783B03E-8535-B5A0-7140-A304D2495CB8");
     public static final UUID CHAR_NOTICE_UUID = UUID.fromString("0783B03E-8535-B5A0-7140-A304D2495CB8");
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
     @Override
@@ -151,7 +159,9 @@ public class BLEService extends Service {
             // broadcasts from other apps are not delivered to this receiver.
             registerReceiver(mCommandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mCommandReceiver, filter);
+            // Before Android 13 a registered receiver is exported; the signature permission keeps
+            // other apps' broadcasts out in the same way.
+            registerReceiver(mCommandReceiver, filter, DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
         // Records the registration so onDestroy unregisters only when this line was reached.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -173,6 +183,11 @@ public class BLEService extends Service {
 
         //清除Handler消息
         mHandler.removeMessages(STOP_LESCAN);
+        // The removed message was what stopped a running scan, so stop it here.
+        if (mScanning) {
+            mScanning = false;
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         // 不支持蓝牙时onCreate提前返回，接收器未注册
         if (mCommandReceiver != null && mReceiverRegistered) {
             unregisterReceiver(mCommandReceiver);
@@ -317,6 +332,10 @@ public class BLEService extends Service {
         }
 
 
+        // A further advertisement or a second scan connects again; the handle it replaces is closed.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         // 以autoConnect为false的方式直接连接扫描到的BLE设备
         mBluetoothGatt = mBluetoothDevice.connectGatt(this, false, mGattCallback);
         LogUtil.d("Trying to create a new connection.");
@@ -446,7 +465,9 @@ public class BLEService extends Service {
                 Intent intent = new Intent();
                 intent.setAction(RECEIVER_CONNECT_SUCCESS);
                 // Success is announced only after service discovery and the characteristic
-                // lookups, so a client may send command actions as soon as it receives this.
+                // lookups, so a client may send command actions as soon as it receives this. The
+                // descriptor write for notices may still be pending then; a command written
+                // before it completes can be refused (write() logs the returned flag).
                 sendBroadcast(intent);
             } else {
                 LogUtil.w("onServicesDiscovered status: " + status);
@@ -506,8 +527,20 @@ public class BLEService extends Service {
             LogUtil.e("BluetoothAdapter not initialized");
             return false;
         }
+        // Null when the device lacks the notice characteristic; the system call would dereference it.
+        if (characteristic == null) {
+            LogUtil.e("Notification failed. GattCharacteristic is null.");
+            return false;
+        }
 
         boolean flag = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+        // The device itself sends notices only once its client configuration descriptor says so.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
+        if (descriptor != null) {
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(descriptor);
+        }
         return flag;
     }
 

@@ -345,6 +345,8 @@ public class BTCMD {
 
         Intent intent = new Intent();
         intent.setAction("com.zentatix.bt.receiverunlockkey");
+        // 密钥只发给本应用，其他应用收不到
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra("receiver_unlock_key_result", mKey);
         mContext.sendBroadcast(intent);
     }

@@ -112,6 +112,12 @@ public class BLEServiceTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         send(new Intent(BLEService.ACTION_QUERY));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Arrays.copyOfRange(lock.written(), 2, 6));
+
+        // A second scan while connected connects again and closes the handle that it replaces.
+        BluetoothGatt first = shadowOf(lock.device).getBluetoothGatts().get(0);
+        send(new Intent(BLEService.START_LE_SCAN));
+        lock.advertise();
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test
@@ -131,6 +137,11 @@ public class BLEServiceTest {
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLEService.RECEIVER_CONNECT_FAILURE, lastBroadcast().getAction());
+
+        // A device without the lock's service leaves the notice characteristic null; that is no crash.
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BLEService.RECEIVER_CONNECT_SUCCESS, lastBroadcast().getAction());
     }
 
     @Test
@@ -146,6 +157,7 @@ public class BLEServiceTest {
         Intent key = command(lock, BLEService.ACTION_GET_UNLOCK_KEY);
         assertEquals(BLEService.RECEIVER_UNLOCK_KEY, key.getAction());
         assertEquals(0x5a, key.getByteExtra(BLEService.RECEIVER_UNLOCK_KEY_RESULT, (byte) 0));
+        assertEquals(app.getPackageName(), key.getPackage());
 
         Intent unlock = command(lock, BLEService.ACTION_UNLOCK);
         assertEquals(0x5a, lock.written()[6]);
