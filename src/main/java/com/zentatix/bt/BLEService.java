@@ -86,7 +86,7 @@ public class BLEService extends Service {
 
     /**
      * Signature permission, declared in the manifest, that a sender needs below Android 13 to
-     * reach the command receiver; the app holds it, so it keeps that receiver to this app.
+     * reach the command receiver. This app holds it, and only apps signed with the same key can.
      */
     private static final String DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION =
             "com.zentatix.bt.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
