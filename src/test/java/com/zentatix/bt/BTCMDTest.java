@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: BTCMD's frames as a library call. */
+/** BTCMD's frames as a library call. */
 @RunWith(RobolectricTestRunner.class)
 public class BTCMDTest {
     private final Application app = RuntimeEnvironment.getApplication();
