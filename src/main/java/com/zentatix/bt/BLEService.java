@@ -226,7 +226,6 @@ public class BLEService extends Service {
         // The flag is set before the scan starts, so a second START_LE_SCAN broadcast arriving
         // meanwhile returns early instead of starting a parallel scan.
         mScanning = true;
-        UUID[] serviceUuids = new UUID[]{SERVICE_UUID};
         mBluetoothAdapter.startLeScan(mLeScanCallback);
         mHandler.sendEmptyMessageDelayed(STOP_LESCAN, SCAN_PERIOD);
     }
@@ -296,23 +295,17 @@ public class BLEService extends Service {
             }else if (action.equals(START_LE_SCAN)) {//start scan
                 startLeScan();
             }else if (action.equals(ACTION_GET_UNLOCK_KEY)) { //get unlock key
-                byte[] getKeyCmd = mBTCmd.getUnlockKeyCmd();
-                write(getKeyCmd);
+                write(mBTCmd.getUnlockKeyCmd());
             }else if (action.equals(ACTION_UNLOCK)) { //send unlock
-                byte[] unlockCmd = mBTCmd.getUnlockCmd();
-                write(unlockCmd);
+                write(mBTCmd.getUnlockCmd());
             }else if (action.equals(ACTION_LOCK)) { //send lock
-                byte[] lockCmd = mBTCmd.getLockCmd();
-                write(lockCmd);
+                write(mBTCmd.getLockCmd());
             }else if (action.equals(ACTION_QUERY)) { //send query
-                byte[] queryCmd = mBTCmd.getQueryCmd();
-                write(queryCmd);
+                write(mBTCmd.getQueryCmd());
             }else if (action.equals(ACTION_GET_UNUPLOAD)) { //send get unupload
-                byte[] getUnuploadCmd = mBTCmd.getGetUnuploadCmd();
-                write(getUnuploadCmd);
+                write(mBTCmd.getGetUnuploadCmd());
             }else if (action.equals(ACTION_CLEAN_UNUPLOAD)) { //send clean unupload
-                byte[] cleanUnuploadCmd = mBTCmd.getCleanUnuploadCmd();
-                write(cleanUnuploadCmd);
+                write(mBTCmd.getCleanUnuploadCmd());
             }else if (action.equals(READ_DATA)) { //read data
                 read();
             }

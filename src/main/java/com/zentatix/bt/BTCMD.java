@@ -439,7 +439,7 @@ public class BTCMD {
     private boolean parseReceivedCmds(byte[] cmds) {
         // 解码
         // 已收到的随机数
-        mNUM = (byte) ((cmds[1] - (byte) 0x32) & (byte) 0xff);
+        mNUM = (byte) ((cmds[1] - 0x32) & 0xff);
 
         // 命令类型
         byte cmd = (byte) (cmds[7] ^ mNUM);
