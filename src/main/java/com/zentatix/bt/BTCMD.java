@@ -344,10 +344,10 @@ public class BTCMD {
         LogUtil.d("UnlockKey: " + String.format("0x%02x", mKey));
 
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receiverunlockkey");
+        intent.setAction(BLEService.RECEIVER_UNLOCK_KEY);
         // 密钥只发给本应用，其他应用收不到
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("receiver_unlock_key_result", mKey);
+        intent.putExtra(BLEService.RECEIVER_UNLOCK_KEY_RESULT, mKey);
         mContext.sendBroadcast(intent);
     }
 
@@ -359,8 +359,8 @@ public class BTCMD {
 
         // 发送广播
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receiverunlock");
-        intent.putExtra("receiver_unlock_result", mUnlockResult);
+        intent.setAction(BLEService.RECEIVER_UNLOCK);
+        intent.putExtra(BLEService.RECEIVER_UNLOCK_RESULT, mUnlockResult);
         mContext.sendBroadcast(intent);
     }
 
@@ -372,8 +372,8 @@ public class BTCMD {
         LogUtil.d("mLockResult: " + String.format("0x%02x", mLockResult));
 
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receiverlock");
-        intent.putExtra("receiver_lock_result", mLockResult);
+        intent.setAction(BLEService.RECEIVER_LOCK);
+        intent.putExtra(BLEService.RECEIVER_LOCK_RESULT, mLockResult);
         mContext.sendBroadcast(intent);
     }
 
@@ -391,10 +391,10 @@ public class BTCMD {
 
         // 发送广播
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receiverquery");
-        intent.putExtra("receiver_query_lockstatus", mLockStatus);
-        intent.putExtra("receiver_query_batterycapacity", mBatteryCapacity);
-        intent.putExtra("receiver_query_isunupload", mIsUnupload);
+        intent.setAction(BLEService.RECEIVER_QUERY);
+        intent.putExtra(BLEService.RECEIVER_QUERY_LOCKSTATUS, mLockStatus);
+        intent.putExtra(BLEService.RECEIVER_QUERY_BATTERYCAPACITY, mBatteryCapacity);
+        intent.putExtra(BLEService.RECEIVER_QUERY_ISUNUPLOAD, mIsUnupload);
         mContext.sendBroadcast(intent);
     }
 
@@ -418,9 +418,9 @@ public class BTCMD {
         LogUtil.d("mUserID: " + CRC16.bytesToHexString(mUserID));
 
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receivergetunupload");
-        intent.putExtra("receiver_getunupload_ridetime", mRideTime);
-        intent.putExtra("receiver_getunupload_userid", mUserID);
+        intent.setAction(BLEService.RECEIVER_GET_UNUPLOAD);
+        intent.putExtra(BLEService.RECEIVER_GET_UNUPLOAD_RIDETIME, mRideTime);
+        intent.putExtra(BLEService.RECEIVER_GET_UNUPLOAD_USERID, mUserID);
         mContext.sendBroadcast(intent);
     }
 
@@ -431,8 +431,8 @@ public class BTCMD {
         LogUtil.d("mCleanResult: " + String.format("0x%02x", mCleanResult));
 
         Intent intent = new Intent();
-        intent.setAction("com.zentatix.bt.receivercleanunupload");
-        intent.putExtra("receiver_cleanunupload_result", mCleanResult);
+        intent.setAction(BLEService.RECEIVER_CLEAN_UNUPLOAD);
+        intent.putExtra(BLEService.RECEIVER_CLEAN_UNUPLOAD_RESULT, mCleanResult);
         mContext.sendBroadcast(intent);
     }
 
