@@ -447,9 +447,9 @@ public class BLEService extends Service {
                 // Each lookup yields null when the service or characteristic is absent. A null
                 // write characteristic makes every later write() log an error and drop the
                 // command.
-                mReadCharacteristic = getCharcteristic(SERVICE_UUID, CHAR_READ_UUID);
-                mWriteCharacteristic = getCharcteristic(SERVICE_UUID, CHAR_WRITE_UUID);
-                mNoticeCharacteristic = getCharcteristic(SERVICE_UUID, CHAR_NOTICE_UUID);
+                mReadCharacteristic = getCharacteristic(SERVICE_UUID, CHAR_READ_UUID);
+                mWriteCharacteristic = getCharacteristic(SERVICE_UUID, CHAR_WRITE_UUID);
+                mNoticeCharacteristic = getCharacteristic(SERVICE_UUID, CHAR_NOTICE_UUID);
 
                 // 开通Notice监听
                 setCharacteristicNotification(mNoticeCharacteristic, true);
@@ -481,7 +481,7 @@ public class BLEService extends Service {
      */
 
     private BluetoothGattService getService(UUID uuid) {
-        // A null result here also makes getCharcteristic return null, which covers calls made
+        // A null result here also makes getCharacteristic return null, which covers calls made
         // before any connection exists.
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             LogUtil.e("BluetoothAdapter not initialized");
@@ -494,7 +494,7 @@ public class BLEService extends Service {
     /**
      * 获取BluetoothGattCharacteristic对象实例
      */
-    private BluetoothGattCharacteristic getCharcteristic(UUID serviceUUID, UUID characteristicUUID) {
+    private BluetoothGattCharacteristic getCharacteristic(UUID serviceUUID, UUID characteristicUUID) {
         LogUtil.d("serviceUUID: " + serviceUUID.toString());
         LogUtil.d("characteristicUUID: " + characteristicUUID.toString());
         BluetoothGattService gattService = getService(serviceUUID);
